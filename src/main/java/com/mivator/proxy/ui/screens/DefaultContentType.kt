@@ -1,0 +1,11 @@
+package com.mivator.proxy.ui.screens
+
+/**
+ * Ignores its argument and always returns null for every item.
+ */
+object DefaultContentType : Function1<Any?, Void?>
+{
+	override fun invoke(
+		p1: Any?
+	) = null
+}

@@ -1,0 +1,8 @@
+package com.mivator.proxy.ui.screens
+
+/**
+ * Returns null for every item, so the list uses position-based keys.
+ */
+private object FilterDefaultItemKey : (Any) -> Nothing? {
+    override fun invoke(it: Any) = null
+}

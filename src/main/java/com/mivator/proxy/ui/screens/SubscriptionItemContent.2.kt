@@ -1,0 +1,39 @@
+package com.mivator.proxy.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+
+import com.mivator.proxy.data.Subscription
+import com.mivator.proxy.ui.AppViewModel
+
+import kotlinx.coroutines.CoroutineScope
+
+class SubscriptionItemContent(
+	private val items: List<Subscription>,
+	private val scope: CoroutineScope,
+	private val vm: AppViewModel,
+	private val data: State<SubscriptionsState>,
+	private val renameTarget: MutableState<Subscription?>
+) : @Composable (LazyItemScope, Int) -> Unit
+{
+	@Composable
+	override fun invoke(
+		lazyItemScope: LazyItemScope,
+		index: Int
+	) {
+		val item = items[index]
+		// Recomputed on each recomposition; gives zero when no node has this subscription as its
+		// source.
+		val nodeCount = data.value.nodes.count { node -> node.sourceId == item.id }
+		// A change of scope, vm or item rebuilds the callback; otherwise the same instance is
+		// reused.
+		val action1 = remember(scope, vm, item) { subscriptionsScreenAction1(scope, vm, item) }
+		// renameTarget is not a key, so the first captured state is kept until item changes.
+		val action2 = remember(item) { subscriptionsScreenAction2(item, renameTarget) }
+		val action3 = remember(vm, item) { subscriptionsScreenAction3(vm, item) }
+		SubscriptionDetailCard(item, nodeCount, action1, action2, action3)
+	}
+}
