@@ -59,7 +59,7 @@ object VpnController {
         if (app.store.data.value.nodes.isEmpty()) {
             _state.value = _state.value.copy(
                 status = VpnStatus.ERROR,
-                errorMessage = "还没有可用节点，请先添加订阅或手动添加节点",
+                error = "还没有可用节点，请先添加订阅或手动添加节点",
             )
             FileLogger.w("Ctrl", "启动被阻止：当前没有任何节点")
             return
@@ -71,7 +71,7 @@ object VpnController {
         if (!::app.isInitialized) return
         val cur = _state.value.status
         if (cur == VpnStatus.STOPPED || cur == VpnStatus.STOPPING) return
-        _state.value = _state.value.copy(status = VpnStatus.STOPPING, errorMessage = null)
+        _state.value = _state.value.copy(status = VpnStatus.STOPPING, error = null)
         FileLogger.i("Ctrl", "正在停止代理…")
         XingVpnService.stop(app)
     }
@@ -88,8 +88,8 @@ object VpnController {
         _state.value = _state.value.copy(
             currentNodeId = nodeId,
             currentNodeName = nodeName,
-            autoSelect = false,
-            errorMessage = null,
+            autoMode = false,
+            error = null,
         )
         // When not connected, the selection is only stored and is used on the next start.
         if (_state.value.status != VpnStatus.CONNECTED) return
@@ -142,9 +142,9 @@ object VpnController {
         autoSyncJob?.cancel()
         _state.value = _state.value.copy(
             status = VpnStatus.STARTING,
-            autoSelect = false,
+            autoMode = false,
             upRate = 0, downRate = 0, connections = 0,
-            errorMessage = null,
+            error = null,
         )
     }
 
@@ -154,8 +154,8 @@ object VpnController {
             currentNodeId = nodeId,
             currentNodeName = nodeName,
             currentCore = core,
-            autoSelect = nodeId == null,
-            errorMessage = null,
+            autoMode = nodeId == null,
+            error = null,
         )
         // 自动选择时同步 auto 组当前选中的节点
         if (nodeId == null) startAutoSync() else {
@@ -174,7 +174,7 @@ object VpnController {
     }
 
     fun onError(msg: String) {
-        _state.value = _state.value.copy(status = VpnStatus.ERROR, errorMessage = msg)
+        _state.value = _state.value.copy(status = VpnStatus.ERROR, error = msg)
     }
 
     fun clearNotice() { _state.value = _state.value.copy(notice = null) }

@@ -157,7 +157,7 @@ class Store(context: Context) {
         update { it.settings.selectedNodeId = id }
     }
 
-    fun updateSettings(block: Settings.() -> Unit) {
+    fun updateSettings(block: (Settings) -> Unit) {
         update { block(it.settings) }
     }
 

@@ -44,8 +44,9 @@ import org.json.JSONObject
  */
 object UpdateManager {
 
-    private const val MANIFEST_URL = "https://updates.example/latest.json"
-    private const val BASE = "https://updates.example/"
+    // The update server; the JVM property mivator.update.base points it elsewhere (a local stand-in).
+    private val BASE = System.getProperty("mivator.update.base", "https://updates.example/")
+    private val MANIFEST_URL = BASE + "latest.json"
     private const val UA = "MivaTorProxy-Update/1.0"
     private const val MIXED_PORT = 2080
 

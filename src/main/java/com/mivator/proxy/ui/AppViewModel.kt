@@ -320,7 +320,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch(Dispatchers.IO) { VpnController.testOne(node.id) }
     }
 
-    fun updateSettings(block: Settings.() -> Unit) {
+    fun updateSettings(block: (Settings) -> Unit) {
         store.updateSettings(block)
         // 设置变更后通知核心重新应用配置
         VpnController.applyConfigChanged()

@@ -3,7 +3,7 @@ package com.mivator.proxy.ui
 import com.mivator.proxy.data.SubInfo
 
 // ---- formatting helpers ----
-fun fmtBytesLong(n: Long): String = SubInfo.fmtBytes(n)
+fun fmtBytesLong(n: Long): String = SubInfo.fmtBytes(n.toDouble())
 
 /** Format bytes-per-second into a human-readable string. */
 fun fmtRate(bytesPerSec: Long): String {

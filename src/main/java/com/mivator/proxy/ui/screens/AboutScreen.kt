@@ -87,10 +87,10 @@ fun AboutScreen() {
         Spacer(Modifier.height(24.dp))
 
         SectionCard(Modifier.fillMaxWidth()) {
-            InfoRow("原生引擎", "sing-box (libbox)")
-            InfoRow("VPN 模式", "系统 VPN + TUN")
-            InfoRow("支持协议", "SS / VMess / VLESS / Trojan / Hysteria2 / TUIC / WireGuard")
-            InfoRow("数据目录", "内部 files/ （随应用自动创建）")
+            InfoLine("原生引擎", "sing-box (libbox)")
+            InfoLine("VPN 模式", "系统 VPN + TUN")
+            InfoLine("支持协议", "SS / VMess / VLESS / Trojan / Hysteria2 / TUIC / WireGuard")
+            InfoLine("数据目录", "内部 files/ （随应用自动创建）")
         }
 
         Spacer(Modifier.height(14.dp))

@@ -7,7 +7,7 @@ import com.mivator.proxy.ui.AppViewModel
  * Add a subscription from a URL or pasted text. A null result closes the
  * dialog; a non-null result is shown as guidance.
  */
-private suspend fun addSubscriptionFromPayload(
+internal suspend fun addSubscriptionFromPayload(
     vm: AppViewModel,
     payload: String,
     name: String,

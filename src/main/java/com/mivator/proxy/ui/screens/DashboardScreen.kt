@@ -125,7 +125,7 @@ fun DashboardScreen(vm: AppViewModel, onToggle: () -> Unit = { vm.toggleVpn() })
                         Spacer(Modifier.width(8.dp))
                     }
                     // Only CONNECTED turns the dot green. STARTING and ERROR share the grey.
-                    StatusDot(if (connected) success else Color(0xFFC7CDDA), size = 9)
+                    StatusDot(if (connected) success else Color(0xFFC7CDDA), size = 9.dp)
                     Spacer(Modifier.width(7.dp))
                     Text(
                         text = when {

@@ -3,6 +3,6 @@ package com.mivator.proxy.ui.screens
 /**
  * Returns null for every item, so the list uses position-based keys.
  */
-private object DefaultItemKey : (Any) -> Nothing? {
-    override fun invoke(it: Any) = null
+object DefaultItemKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
 }

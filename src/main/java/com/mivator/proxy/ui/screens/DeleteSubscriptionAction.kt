@@ -3,7 +3,7 @@ package com.mivator.proxy.ui.screens
 import com.mivator.proxy.data.Subscription
 import com.mivator.proxy.ui.AppViewModel
 
-private class DeleteSubscriptionAction(
+internal class DeleteSubscriptionAction(
     private val vm: AppViewModel,
     private val sub: Subscription,
 ) : () -> Unit {

@@ -13,7 +13,7 @@ private class GroupHeaderItem(
         // A key missing from the map counts as expanded, so the first toggle stores true.
         GroupHeader(
             group = group,
-            collapsed = collapsed[group.key] == true,
+            expanded = collapsed[group.key] != true,
             onToggle = { collapsed[group.key] = !(collapsed[group.key] == true) }
         )
     }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * dispatcher; an unreadable or blank file, or an error from the import,
  * is shown as guidance.
  */
-private suspend fun importSubscriptionFile(
+internal suspend fun importSubscriptionFile(
     vm: AppViewModel,
     context: Context,
     uri: Uri,

@@ -6,4 +6,4 @@ import com.mivator.proxy.data.Subscription
 /**
  * sub is nullable, so a group can exist without any Subscription.
  */
-private data class NodeGroup(val key: String, val title: String, val sub: Subscription?, val nodes: List<ProxyNode>)
+internal data class NodeGroup(val key: String, val title: String, val sub: Subscription?, val nodes: List<ProxyNode>)

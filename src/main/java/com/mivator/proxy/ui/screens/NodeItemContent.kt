@@ -21,7 +21,7 @@ class NodeItemContent(
     private val vpn: State<VpnState>,
     private val pendingEdit: MutableState<ProxyNode?>,
     private val pendingDelete: MutableState<ProxyNode?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
@@ -29,17 +29,17 @@ class NodeItemContent(
         // Selected follows the settings, while active also needs status CONNECTED with this node
         // as current.
         val active = vpn.value.status == VpnStatus.CONNECTED && vpn.value.currentNodeId == item.id
-        val onSelect = { vm.selectNode(item) }
-        val onTest = { vm.testNode(item) }
+        val onSelect = { vm.selectAndUse(item) }
+        val onTest = { vm.testOne(item) }
         // Only manually added nodes can be edited or deleted
         val manual = item.sourceId == "manual"
         // Edit and delete only store the node in pendingEdit or pendingDelete; nothing is changed
         // here.
         NodeRow(
             node = item,
-            selected = selected,
-            active = active,
-            onSelect = onSelect,
+            isSelected = selected,
+            isConnected = active,
+            onClick = onSelect,
             onTest = onTest,
             onEdit = if (manual) {
                 { pendingEdit.value = item }

@@ -48,7 +48,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.mivator.proxy.core.VpnState
+import com.mivator.proxy.core.VpnStatus
 import com.mivator.proxy.data.ProxyNode
 import com.mivator.proxy.data.Subscription
 import com.mivator.proxy.ui.AppViewModel
@@ -189,14 +189,14 @@ fun NodesScreen(vm: AppViewModel) {
                         // "all" view every group sits in the same list, so a node id may not
                         // appear in two groups.
                         items(group.nodes, key = { it.id }) { node ->
-                            val connected = vpnState == VpnState.CONNECTED && data.selectedNode?.id == node.id
+                            val connected = vpnState.status == VpnStatus.CONNECTED && data.settings.selectedNodeId == node.id
                             val isManual = node.sourceId == "manual"
                             NodeRow(
                                 node = node,
-                                isSelected = data.selectedNode?.id == node.id,
+                                isSelected = data.settings.selectedNodeId == node.id,
                                 isConnected = connected,
-                                onClick = { vm.selectNode(node) },
-                                onTest = { vm.testLatency(node) },
+                                onClick = { vm.selectAndUse(node) },
+                                onTest = { vm.testOne(node) },
                                 onEdit = if (isManual) ({ editing = node }) else null,
                                 onDelete = if (isManual) ({ pendingDelete = node }) else null
                             )
@@ -289,7 +289,7 @@ private fun SubscriptionCard(sub: Subscription, index: Int) {
 
 /** 分组标题：点击展开 / 收起。 */
 @Composable
-private fun GroupHeader(group: NodeGroup, expanded: Boolean, onToggle: () -> Unit) {
+internal fun GroupHeader(group: NodeGroup, expanded: Boolean, onToggle: () -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()
@@ -310,7 +310,7 @@ private fun GroupHeader(group: NodeGroup, expanded: Boolean, onToggle: () -> Uni
 }
 
 @Composable
-private fun NodeRow(
+internal fun NodeRow(
     node: ProxyNode,
     isSelected: Boolean,
     isConnected: Boolean,
@@ -336,7 +336,7 @@ private fun NodeRow(
         verticalAlignment = Alignment.CenterVertically
     ) {
         // 国旗 + 节点名 + 类型·地址
-        FlagImage(node.country, sizeDp = 34)
+        FlagImage(node.country, size = 34)
         Spacer(Modifier.width(11.dp))
         Column(Modifier.weight(1f)) {
             Text(node.name, fontSize = 14.5.sp, fontWeight = FontWeight.Medium,

@@ -5,7 +5,7 @@ import com.mivator.proxy.ui.AppViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class RefreshOneSubscriptionAction(
+internal class RefreshOneSubscriptionAction(
     private val scope: CoroutineScope,
     private val vm: AppViewModel,
     private val sub: Subscription,

@@ -3,7 +3,7 @@ package com.mivator.proxy.ui.screens
 import androidx.compose.runtime.MutableState
 import com.mivator.proxy.data.Subscription
 
-private class RenameSubscriptionAction(
+internal class RenameSubscriptionAction(
     private val sub: Subscription,
     private val renameTarget: MutableState<Subscription?>,
 ) : () -> Unit {

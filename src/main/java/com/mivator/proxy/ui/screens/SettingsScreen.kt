@@ -188,13 +188,13 @@ private fun UpdateDialog(
                 installHint = installHint,
                 onInstall = onInstall,
                 onRetry = onRetry
-            )
+            )()
         }
     }
 }
 
 @Composable
-private fun NotesBlock(notes: String) {
+internal fun NotesBlock(notes: String) {
     val scroll = rememberScrollState()
     Column(
         modifier = Modifier
@@ -221,11 +221,21 @@ private fun NotesBlock(notes: String) {
 }
 
 @Composable
-private fun InfoLine(label: String, value: String) {
+internal fun InfoLine(label: String, value: String) {
     Row(Modifier.fillMaxWidth().padding(vertical = 5.dp), verticalAlignment = Alignment.Top) {
         Text(label, color = textWeak, fontSize = 13.sp, modifier = Modifier.padding(end = 12.dp))
         Text(value, color = MaterialTheme.colorScheme.onSurface, fontSize = 13.sp, modifier = Modifier.weight(1f))
     }
+}
+
+/** 设置页末尾的关于信息：名称、版本与核心，与「关于」页一致。 */
+@Composable
+private fun AboutCard() {
+    Text("关于", color = MaterialTheme.colorScheme.onSurface, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+    Spacer(Modifier.height(4.dp))
+    InfoLine("应用", "星云代理")
+    InfoLine("版本", "1.4.35")
+    InfoLine("核心", "sing-box v1.14.1")
 }
 
 /* ---------- 工具 ---------- */

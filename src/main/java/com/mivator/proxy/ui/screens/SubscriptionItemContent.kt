@@ -2,20 +2,36 @@ package com.mivator.proxy.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import com.mivator.proxy.data.Subscription
+import androidx.compose.runtime.remember
 
-private class SubscriptionItemContent(
+import com.mivator.proxy.data.AppData
+import com.mivator.proxy.data.Subscription
+import com.mivator.proxy.ui.AppViewModel
+
+import kotlinx.coroutines.CoroutineScope
+
+class SubscriptionItemContent(
     private val items: List<Subscription>,
-    private val dataState: State<*>
+    private val scope: CoroutineScope,
+    private val vm: AppViewModel,
+    private val data: State<AppData>,
+    private val renameTarget: MutableState<Subscription?>
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
-        // i must be a valid index into items.
-        val sub = items[i]
-        // Number of nodes that came from this subscription
-        val count = nodesState(dataState).nodes.count { it.sourceId == sub.id }
-        // A subscription with no matching nodes shows a count of zero, not an error.
-        SubscriptionCard(sub = sub, nodeCount = count)
+    override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
+        // index must be a valid index into items.
+        val item = items[index]
+        // Number of nodes that came from this subscription, recomputed on each recomposition; a
+        // subscription with no matching nodes shows a count of zero, not an error.
+        val nodeCount = data.value.nodes.count { node -> node.sourceId == item.id }
+        // A change of scope, vm or item rebuilds the callback; otherwise the same instance is
+        // reused.
+        val action1 = remember(scope, vm, item) { RefreshOneSubscriptionAction(scope, vm, item) }
+        // renameTarget is not a key, so the first captured state is kept until item changes.
+        val action2 = remember(item) { RenameSubscriptionAction(item, renameTarget) }
+        val action3 = remember(vm, item) { DeleteSubscriptionAction(vm, item) }
+        SubscriptionDetailCard(item, nodeCount, action1, action2, action3)
     }
 }

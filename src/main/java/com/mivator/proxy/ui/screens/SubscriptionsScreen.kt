@@ -75,15 +75,17 @@ fun SubscriptionsScreen(
     val data by vm.data.collectAsState()
     val busy by vm.busy.collectAsState()
     val busyText by vm.busyText.collectAsState()
-    var showAdd by remember { mutableStateOf(false) }
+    val showAddState = remember { mutableStateOf(false) }
+    var showAdd by showAddState
     var mode by remember { mutableStateOf("link") }
-    var guidanceUrl by remember { mutableStateOf<String?>(null) }
+    val guidanceState = remember { mutableStateOf<String?>(null) }
+    var guidanceUrl by guidanceState
     var renaming by remember { mutableStateOf<Subscription?>(null) }
     val scope = rememberCoroutineScope()
 
     val importLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) scope.launch {
-            vm.importConfigFile(context, uri)
+            importSubscriptionFile(vm, context, uri, guidanceState)
             // A successful or failed import clears any pending add-failure guidance, so it does
             // not pop up over the import result.
             guidanceUrl = null
@@ -134,7 +136,7 @@ fun SubscriptionsScreen(
                     SubscriptionDetailCard(
                         sub = sub,
                         nodeCount = sub.nodeCount,
-                        onRefresh = { scope.launch { vm.refreshSubscription(sub.id) } },
+                        onRefresh = { scope.launch { vm.refreshOne(sub) } },
                         onRename = { renaming = sub },
                         onDelete = { scope.launch { vm.deleteSubscription(sub.id) } },
                     )
@@ -150,9 +152,8 @@ fun SubscriptionsScreen(
             onSubmit = { name, payload ->
                 scope.launch {
                     // On success the add dialog closes. On failure it stays open with its typed
-                    // fields kept, and the guidance dialog opens on top of it with the submitted
-                    // payload. In paste mode that payload is the pasted content.
-                    if (vm.addSubscription(name, payload)) showAdd = false else guidanceUrl = payload
+                    // fields kept, and the guidance dialog opens on top of it with the error.
+                    addSubscriptionFromPayload(vm, payload, name, showAddState, guidanceState)
                 }
             },
         )
@@ -177,7 +178,7 @@ fun SubscriptionsScreen(
 }
 
 @Composable
-private fun SubscriptionDetailCard(sub: Subscription, nodeCount: Int, onRefresh: () -> Unit, onRename: () -> Unit, onDelete: () -> Unit) {
+internal fun SubscriptionDetailCard(sub: Subscription, nodeCount: Int, onRefresh: () -> Unit, onRename: () -> Unit, onDelete: () -> Unit) {
     SectionCard {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Box(Modifier.clip(RoundedCornerShape(8.dp)).background(BrandLight).padding(horizontal = 8.dp, vertical = 3.dp)) {
@@ -202,7 +203,7 @@ private fun SubscriptionDetailCard(sub: Subscription, nodeCount: Int, onRefresh:
             Spacer(Modifier.width(8.dp))
             GhostButton("改名", onRename, modifier = Modifier.weight(1f))
             Spacer(Modifier.width(8.dp))
-            GhostButton("删除", onDelete, modifier = Modifier.weight(1f), textColor = Danger)
+            GhostButton("删除", onDelete, modifier = Modifier.weight(1f), color = Danger)
         }
     }
 }

@@ -32,5 +32,5 @@ private val AppType: Typography = Typography(titleLarge = TextStyle(color = Text
 /** App theme wrapper. No dynamic color: fixed brand-coloured scheme. */
 @Composable
 fun MivaTorTheme(
-	content: @Composable Function0<Unit>
+	content: @Composable () -> Unit
 ) = MaterialTheme(colorScheme = LightColors, shapes = AppShapes, typography = AppType, content = content)

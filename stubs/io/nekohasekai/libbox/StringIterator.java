@@ -1,0 +1,8 @@
+// Stand-in for the sing-box core binding (libbox), which no registry serves; see README "stubs/".
+package io.nekohasekai.libbox;
+
+public interface StringIterator {
+    boolean hasNext();
+
+    String next();
+}
