@@ -139,7 +139,7 @@ public class CommandServer {
                 reply(ex, 404, new JSONObject().put("message", "not found"));
             }
         } catch (Exception e) {
-            reply(ex, 500, new JSONObject().put("message", String.valueOf(e.getMessage())));
+            reply(ex, 500, new JSONObject(Map.of("message", String.valueOf(e.getMessage()))));
         }
     }
 

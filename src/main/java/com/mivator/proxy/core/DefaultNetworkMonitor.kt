@@ -86,7 +86,7 @@ object DefaultNetworkMonitor {
         val cb = callback ?: return
         val cm = context.getSystemService(ConnectivityManager::class.java)
         // Unregister failures are ignored so the fields below are always reset.
-        try { cm.unregisterNetworkCallback(cb) } catch (_: Throwable) {}
+        try { cm?.unregisterNetworkCallback(cb) } catch (_: Throwable) {}
         callback = null
         listener = null
         lastNetwork = null

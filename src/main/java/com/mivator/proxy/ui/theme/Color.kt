@@ -51,23 +51,3 @@ val ChipBg: Color = Color(4294046970L)
 val FieldBg: Color = Color(4294375676L)
 
 val Stroke: Color = Color(4293192178L)
-
-// The screens name the same palette in lower camel case; these are the one value under both names.
-val brand: Color get() = Brand
-val brandLight: Color get() = BrandLight
-val brandGradientA: Color get() = BrandGradientA
-val brandGradientB: Color get() = BrandGradientB
-val appBg: Color get() = AppBg
-val cardBg: Color get() = CardBg
-val chipBg: Color get() = ChipBg
-val danger: Color get() = Danger
-val dangerSoft: Color get() = DangerSoft
-val dividerColor: Color get() = DividerColor
-val success: Color get() = Success
-val successSoft: Color get() = SuccessSoft
-val textSecondary: Color get() = TextSecondary
-val textWeak: Color get() = TextWeak
-val warning: Color get() = Warning
-
-/** The default text colour. */
-val textDefault: Color get() = TextPrimary
