@@ -20,9 +20,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowVpnService
 
 /** Connect, switch, test and disconnect, with the test doing the host's part of starting the service. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowVpnBuilder::class])
 class VpnFlowTest {
     private val app get() = App.instance
     private val sockets = mutableListOf<ServerSocket>()
@@ -45,7 +48,9 @@ class VpnFlowTest {
         val end = System.currentTimeMillis() + 20_000
         while (!cond()) {
             shadowOf(Looper.getMainLooper()).idle()
-            check(System.currentTimeMillis() < end) { "timed out: $what (${VpnController.state.value})" }
+            check(System.currentTimeMillis() < end) {
+                "timed out: $what (${VpnController.state.value}) ${FileLogger.entries.value.takeLast(6).map { it.msg }}"
+            }
             Thread.sleep(50)
         }
     }
@@ -76,11 +81,13 @@ class VpnFlowTest {
         val closed = addNode("C", "127.0.0.1", closedPort())
         app.store.selectNode(a.id)
 
+        ShadowVpnService.setPrepareResult(null) // the user has granted VPN consent
         VpnController.start()
         assertEquals(listOf(XingVpnService.ACTION_START), deliverStartedServices())
         await("connected") { VpnController.state.value.status == VpnStatus.CONNECTED }
         assertEquals(a.id, VpnController.state.value.currentNodeId)
         assertTrue(FileLogger.entries.value.any { it.msg.startsWith("TUN 隧道已建立") })
+        assertTrue(ShadowVpnBuilder.established.containsAll(listOf("address 172.19.0.1/30", "route 0.0.0.0/0")))
         // The node the core refused was pruned from the store.
         assertTrue(app.store.data.value.nodes.none { it.id == broken.id })
         assertEquals(SingBoxConfig.nodeTag(a.id), ClashApi.currentSelection())

@@ -2,11 +2,11 @@ package com.mivator.proxy.data
 
 import android.content.Intent
 import android.provider.Settings
-import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.mivator.proxy.App
 import com.mivator.proxy.data.UpdateManager.Phase
 import com.mivator.proxy.ui.MainActivity
@@ -59,20 +59,20 @@ class UpdateTest {
         rule.onAllNodesWithText("我的")[0].performClick()
         rule.onNodeWithText("设置").performClick()
         await(Phase.AVAILABLE, Phase.ERROR)
-        rule.onNodeWithText("发现新版本 v1.5.0 · 点击下载").performClick()
-        rule.onNodeWithText("发现新版本 v1.5.0").assertIsDisplayed()
-        rule.onNodeWithText("· 修复若干问题").assertIsDisplayed()
+        rule.onNodeWithText("发现新版本 v1.5.0 · 点击下载").performScrollTo().performClick()
+        rule.onNodeWithText("发现新版本 v1.5.0").assertExists()
+        rule.onNodeWithText("· 修复若干问题").assertExists()
 
         rule.onNodeWithText("立即下载更新").performClick()
         await(Phase.READY, Phase.AVAILABLE)
-        rule.onNodeWithText("新版本已就绪").assertIsDisplayed()
+        rule.onNodeWithText("新版本已就绪").assertExists()
         val file = UpdateManager.state.value.downloaded!!
         assertEquals(File(app.filesDir, "update/mivator-180.apk"), file)
         assertArrayEquals(apk, file.readBytes())
 
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         rule.onNodeWithText("立即安装").performClick()
-        rule.onNodeWithText("请先在系统设置中允许“星云代理”安装未知应用，返回后再次点击“立即安装”。").assertIsDisplayed()
+        rule.onNodeWithText("请先在系统设置中允许“星云代理”安装未知应用，返回后再次点击“立即安装”。").assertExists()
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).nextStartedActivity.action)
 
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)

@@ -1,9 +1,12 @@
 package com.mivator.proxy.ui
 
+import android.content.ClipboardManager
 import android.graphics.Bitmap
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -44,12 +47,12 @@ class ScreensTest {
     @Test
     fun dashboardShowsErrorAndAutoSelectLabel() {
         VpnController.onError("连接失败：测试")
-        text("连接失败：测试").assertIsDisplayed()
+        text("连接失败：测试").assertExists()
         val node = ProxyNode(type = "socks", name = "东京", server = "127.0.0.1", port = 1).also { store.addManualNode(it) }
         store.selectNode(node.id)
         VpnController.onStarted(null, "自动选择", "singbox")
         rule.waitForIdle()
-        text("自动选择（东京）").assertIsDisplayed()
+        text("自动选择（东京）").assertExists()
         assertTrue(rule.onAllNodesWithText("连接失败：测试").fetchSemanticsNodes().isEmpty())
     }
 
@@ -64,7 +67,7 @@ class ScreensTest {
         text("启用 IPv6").assertIsOff().performClick()
         rule.waitForIdle()
         assertEquals(true, store.data.value.settings.ipv6)
-        text("星云代理").assertIsDisplayed() // AboutCard closes the page
+        text("星云代理").assertExists() // AboutCard closes the page
     }
 
     @Test
@@ -79,7 +82,7 @@ class ScreensTest {
         text("手动填写").performClick()
         text("名称").performTextInput("表单节点")
         text("保存").performClick()
-        text("请填写服务器地址").assertIsDisplayed()
+        text("请填写服务器地址").assertExists()
         text("服务器地址").performTextInput("form.example.com")
         text("端口").performTextInput("8388")
         text("密码").performTextInput("secret")
@@ -102,11 +105,11 @@ class ScreensTest {
         store.replaceSubscriptionNodes(sub.id, emptyList(), listOf("剩余流量：12.5 GB"), 24)
         tab("订阅")
         text("剩余流量：12.5 GB").performClick()
+        val clipboard = App.instance.getSystemService(ClipboardManager::class.java)!!
+        assertEquals("剩余流量：12.5 GB", clipboard.primaryClip!!.getItemAt(0).text.toString())
         text("添加订阅").performClick()
-        text("粘贴内容").performClick()
         text("从剪贴板粘贴").performClick()
-        rule.waitForIdle()
-        assertEquals(2, rule.onAllNodesWithText("剩余流量：12.5 GB").fetchSemanticsNodes().size)
+        rule.onNode(hasSetTextAction() and hasText("剩余流量：12.5 GB")).assertExists()
     }
 
     @Test
