@@ -11,6 +11,7 @@ import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
@@ -54,6 +55,17 @@ class ScreensTest {
         rule.waitForIdle()
         text("自动选择（东京）").assertExists()
         assertTrue(rule.onAllNodesWithText("连接失败：测试").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun logsAndAboutPagesOpenFromMore() {
+        tab("我的")
+        text("运行日志").performClick()
+        text("导出").assertExists()
+        rule.onNodeWithContentDescription("返回").performClick()
+        text("关于").performClick()
+        text("全协议代理客户端 · Android 版").assertExists()
+        text("sing-box (libbox)").assertExists()
     }
 
     @Test
