@@ -22,7 +22,7 @@ object SubscriptionRepo {
     const val UA = "clash-verge/v2.0.3 sing-box/1.14.1"
 
     // 直连失败后用于改写订阅地址的备用 HTTPS 端口
-    internal val CF_HTTPS_PORTS = intArrayOf()
+    internal val CF_HTTPS_PORTS = intArrayOf(2053, 2083, 2087, 2096, 8443)
 
     // 标准客户端：使用 SmartDns 解析
     internal val stdClient: OkHttpClient by lazy {
