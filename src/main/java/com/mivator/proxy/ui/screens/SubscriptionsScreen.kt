@@ -85,10 +85,10 @@ fun SubscriptionsScreen(
 
     val importLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) scope.launch {
-            importSubscriptionFile(vm, context, uri, guidanceState)
-            // A successful or failed import clears any pending add-failure guidance, so it does
-            // not pop up over the import result.
+            // Any pending add-failure guidance is cleared before the import, so only the
+            // import's own error is shown.
             guidanceUrl = null
+            importSubscriptionFile(vm, context, uri, guidanceState)
         }
     }
 
