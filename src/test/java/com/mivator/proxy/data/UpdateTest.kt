@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.mivator.proxy.App
+import com.mivator.proxy.forgetFileProviderRoots
 import com.mivator.proxy.data.UpdateManager.Phase
 import com.mivator.proxy.ui.MainActivity
 import com.sun.net.httpserver.HttpServer
@@ -48,7 +49,10 @@ class UpdateTest {
     private fun await(vararg phases: Phase) = rule.waitUntil(15_000) { UpdateManager.state.value.phase in phases }
 
     @Before
-    fun reset() = UpdateManager.reset()
+    fun reset() {
+        UpdateManager.reset()
+        forgetFileProviderRoots()
+    }
 
     @After
     fun stopServer() = server?.stop(0) ?: Unit

@@ -1,6 +1,8 @@
 package com.mivator.proxy.ui
 
 import android.content.ClipboardManager
+import android.content.Intent
+import android.net.Uri
 import android.graphics.Bitmap
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -19,7 +21,13 @@ import androidx.compose.ui.test.performTextInput
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.mivator.proxy.App
+import com.mivator.proxy.forgetFileProviderRoots
+import com.mivator.proxy.core.ShadowVpnBuilder
 import com.mivator.proxy.core.VpnController
+import com.mivator.proxy.core.VpnHost
+import com.mivator.proxy.core.VpnStatus
+import com.mivator.proxy.core.XingVpnService
+import com.mivator.proxy.data.FileLogger
 import com.mivator.proxy.data.ProxyNode
 import com.mivator.proxy.ui.screens.decodeQrBitmap
 import com.mivator.proxy.ui.screens.handleScanned
@@ -31,6 +39,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowVpnService
 
 /** The jobs of the screens, driven through the running app. */
 @RunWith(RobolectricTestRunner::class)
@@ -140,5 +151,62 @@ class ScreensTest {
         runBlocking { handleScanned(vm, { closed = true }, mutableStateOf(false), mutableStateOf(""), mutableIntStateOf(0), text!!) }
         assertTrue(closed)
         assertEquals(listOf("QR"), store.manualNodes().map { it.name })
+    }
+
+    @Test
+    fun manualNodeIsDeletedAfterConfirm() {
+        store.addManualNode(ProxyNode(type = "socks", name = "待删", server = "127.0.0.1", port = 1))
+        tab("节点")
+        rule.onNodeWithContentDescription("删除节点").performClick()
+        text("确定删除节点「待删」吗？此操作不可撤销。").assertExists()
+        text("确定").performClick()
+        rule.waitUntil(5_000) { store.manualNodes().isEmpty() }
+    }
+
+    @Test
+    @Config(shadows = [ShadowVpnBuilder::class])
+    fun speedTestWhileStoppedRunsTheProxyForTheTest() {
+        val host = VpnHost()
+        val open = ProxyNode(type = "socks", name = "通", server = "127.0.0.1", port = host.listener()).also { store.addManualNode(it) }
+        val closed = ProxyNode(type = "socks", name = "断", server = "127.0.0.1", port = host.closedPort()).also { store.addManualNode(it) }
+        ShadowVpnService.setPrepareResult(null)
+        tab("节点")
+        text("一键测速").performClick()
+        host.await("tested and stopped") {
+            XingVpnService.ACTION_STOP in host.delivered && VpnController.state.value.status == VpnStatus.STOPPED
+        }
+        host.close()
+        val delays = store.data.value.nodes.associate { it.id to it.delayMs }
+        assertTrue("delay ${delays[open.id]}", delays[open.id]!! >= 0)
+        assertEquals(-2, delays[closed.id])
+        assertEquals(XingVpnService.ACTION_START, host.delivered.first())
+    }
+
+    @Test
+    fun logsFilterExportAndClear() {
+        FileLogger.i("Test", "普通信息")
+        FileLogger.w("Test", "一条警告")
+        tab("我的")
+        text("运行日志").performClick()
+        text("普通信息").assertExists()
+        rule.onAllNodesWithText("警告")[0].performClick()
+        text("一条警告").assertExists()
+        assertTrue(rule.onAllNodesWithText("普通信息").fetchSemanticsNodes().isEmpty())
+
+        forgetFileProviderRoots()
+        text("导出").performClick()
+        text("最近 3 天").performClick()
+        val chooser = shadowOf(App.instance).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("content://com.mivator.proxy.fileprovider", "${uri.scheme}://${uri.authority}")
+        val exported = App.instance.contentResolver.openInputStream(uri)!!.use { it.reader().readText() }
+        assertTrue(exported, exported.contains("[W] [Test] 一条警告"))
+
+        text("清理").performClick()
+        text("全部清理").performClick()
+        text("暂无日志").assertExists()
+        assertTrue(FileLogger.entries.value.isEmpty())
     }
 }
