@@ -22,19 +22,19 @@ object ClashApi {
     private data class Resp(val code: Int, val body: String?)
 
     /**
-     * The timeout applies to both connect and read. Any failure reading the response gives code -1
-     * and a null body; the body write happens before the try.
+     * The timeout applies to both connect and read. Any failure writing the body or reading the
+     * response gives code -1 and a null body.
      */
     private fun req(path: String, method: String = "GET", body: String? = null, timeout: Int = 2000): Resp {
         val c = (URL("$BASE$path").openConnection() as HttpURLConnection).apply {
             connectTimeout = timeout; readTimeout = timeout; requestMethod = method
         }
-        if (body != null) {
-            c.doOutput = true
-            c.setRequestProperty("Content-Type", "application/json")
-            c.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
-        }
         return try {
+            if (body != null) {
+                c.doOutput = true
+                c.setRequestProperty("Content-Type", "application/json")
+                c.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
+            }
             val code = c.responseCode
             // Non-2xx answers read the error stream, which may be null, giving a null body.
             val text = (if (code in 200..299) c.inputStream else c.errorStream)

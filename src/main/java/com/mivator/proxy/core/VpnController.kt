@@ -9,6 +9,8 @@ import com.mivator.proxy.data.FileLogger
 import com.mivator.proxy.data.SingBoxConfig
 import com.mivator.proxy.data.XrayConfig
 
+import java.util.concurrent.atomic.AtomicInteger
+
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -20,6 +22,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
@@ -250,10 +253,13 @@ object VpnController {
                     (curId == null || SingBoxConfig.nodeTag(curId) != memberTag)
                 ) {
                     val n = app.store.data.value.nodes.firstOrNull { SingBoxConfig.nodeTag(it.id) == memberTag }
-                    _state.value = _state.value.copy(
-                        currentNodeId = n?.id,
-                        currentNodeName = n?.name ?: memberTag,
-                    )
+                    // update applies the copy atomically, so a concurrent stop or traffic write is not lost.
+                    _state.update {
+                        it.copy(
+                            currentNodeId = n?.id,
+                            currentNodeName = n?.name ?: memberTag,
+                        )
+                    }
                     XingVpnService.refreshNotification(app)
                 }
                 delay(2_000)
@@ -263,13 +269,15 @@ object VpnController {
     private var autoSyncJob: Job? = null
 
     fun onTraffic(upRate: Long, downRate: Long, upTotal: Long, downTotal: Long, conns: Int) {
-        _state.value = _state.value.copy(
-            upRate = upRate,
-            downRate = downRate,
-            upTotal = upTotal,
-            downTotal = downTotal,
-            connections = conns,
-        )
+        _state.update {
+            it.copy(
+                upRate = upRate,
+                downRate = downRate,
+                upTotal = upTotal,
+                downTotal = downTotal,
+                connections = conns,
+            )
+        }
     }
 
     /**
@@ -291,7 +299,8 @@ object VpnController {
                 coroutineScope {
                     // At most 4 nodes are probed at the same time.
                     val semaphore = Semaphore(4)
-                    var done = 0
+                    // Probes finish on several IO threads at once, so the count is atomic.
+                    val done = AtomicInteger()
                     val probe = listOf(
                         "http://www.gstatic.com/generate_204",
                         "http://cp.cloudflare.com/generate_204",
@@ -316,8 +325,7 @@ object VpnController {
                                 // store receives for a node that failed every probe.
                                 app.store.setDelay(node.id, if (best >= 0) best else -2)
                             } finally { semaphore.release() }
-                            done++
-                            onProgress(done, nodes.size)
+                            onProgress(done.incrementAndGet(), nodes.size)
                             app.store.refresh()
                         }
                     }.awaitAll()

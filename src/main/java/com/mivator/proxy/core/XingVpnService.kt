@@ -293,6 +293,8 @@ class XingVpnService : VpnService(), PlatformInterface, CommandServerHandler {
     if (currentCore == "xray") {
       FileLogger.i("Vpn", "xray 内核配置变更 → 重启")
       shutdown()
+      // shutdown dropped the foreground state, so the restart takes it again.
+      startForegroundCompat(notification("正在启动代理…"))
       start0()
       return
     }
@@ -303,9 +305,9 @@ class XingVpnService : VpnService(), PlatformInterface, CommandServerHandler {
       val data = app.store.data.value
       if (data.nodes.isEmpty()) return
       val selId = data.settings.selectedNodeId?.takeIf { it.isNotBlank() }
-      // 热重载前同样做静默校验，避免重载时带入无效节点
+      // 热重载前同样做静默校验，避免重载时带入无效节点；与启动时一样只取 sing-box 内核的节点
       val (usableNodes, invalidNodes) =
-        ConfigValidator.prune(data.nodes.toList(), data.settings, app.rulesDir(), selId)
+        ConfigValidator.prune(data.nodes.filter { XrayConfig.coreOf(it) == "singbox" }, data.settings, app.rulesDir(), selId)
       if (invalidNodes.isNotEmpty()) {
         invalidNodes.forEach { app.store.deleteNode(it.id) }
         FileLogger.i(
@@ -379,7 +381,8 @@ class XingVpnService : VpnService(), PlatformInterface, CommandServerHandler {
     pfd = null
     // 停服路径里可能已关过一次；这里在后台兜底 closeService + close，
     // 异常吞掉，且不阻塞 onDestroy
-    scope.launch { runCatching { commandServer?.closeService(); commandServer?.close() } }
+    // 用独立线程：scope 随即被取消，放在 scope 里的关闭可能永远不会执行
+    Thread { runCatching { commandServer?.closeService(); commandServer?.close() } }.start()
     DefaultNetworkMonitor.stop(this)
     // 停止 xray 核心（兜底，防止残留）
     XrayCore.stop()

@@ -26,8 +26,9 @@ object CountryFlags {
         "au" to listOf("澳大利亚", "澳洲", "悉尼", "墨尔本", "australia", "sydney", "au", "aus"),
         "nl" to listOf("荷兰", "阿姆斯特丹", "netherlands", "holland", "amsterdam", "nl"),
         "ru" to listOf("俄罗斯", "莫斯科", "russia", "moscow", "ru", "rus"),
-        "in" to listOf("印度", "孟买", "班加罗尔", "india", "mumbai", "in", "ind"),
+        // Indonesia comes before India, whose "印度" and "ind" are substrings of its names.
         "id" to listOf("印尼", "印度尼西亚", "雅加达", "indonesia", "jakarta", "id"),
+        "in" to listOf("印度", "孟买", "班加罗尔", "india", "mumbai", "in", "ind"),
         "my" to listOf("马来西亚", "吉隆坡", "malaysia", "kuala", "my"),
         "ph" to listOf("菲律宾", "马尼拉", "philippines", "manila", "ph"),
         "th" to listOf("泰国", "曼谷", "thailand", "bangkok", "th", "tha"),
@@ -47,7 +48,7 @@ object CountryFlags {
     // 域名后缀兜底
     private val TLD: Map<String, String> = mapOf(
         "hk" to ".hk", "tw" to ".tw", "mo" to ".mo", "jp" to ".jp", "kr" to ".kr", "sg" to ".sg",
-        "us" to ".us", "uk" to ".uk", "gb" to ".co.uk", "de" to ".de", "fr" to ".fr", "ca" to ".ca",
+        "us" to ".us", "gb" to ".uk", "de" to ".de", "fr" to ".fr", "ca" to ".ca",
         "au" to ".au", "nl" to ".nl", "ru" to ".ru", "in" to ".in", "id" to ".id", "my" to ".my",
         "ph" to ".ph", "th" to ".th", "vn" to ".vn", "tr" to ".tr", "br" to ".br", "es" to ".es",
         "it" to ".it", "mx" to ".mx", "sa" to ".sa", "ae" to ".ae", "za" to ".za", "ar" to ".ar",

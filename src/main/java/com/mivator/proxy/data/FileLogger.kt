@@ -46,7 +46,8 @@ object FileLogger {
             }
         }
         val date = Date()
-        val text = "${timeFmt.format(date)} [$level] [$tag] $line"
+        // SimpleDateFormat is not thread-safe, so the timestamp is formatted under the lock.
+        val text = "${synchronized(lock) { timeFmt.format(date) }} [$level] [$tag] $line"
         val sysLevel = when (level) {
             "E" -> Log.ERROR
             "W" -> Log.WARN
@@ -56,7 +57,7 @@ object FileLogger {
         }
         Log.println(sysLevel, "MivaTor/$tag", line)
 
-        // Only the file append is serialized. Logcat and the ring run outside the lock.
+        // The file append is serialized too. Logcat and the ring run outside the lock.
         synchronized(lock) {
             try {
                 fileFor(date).appendText(text + "\n")

@@ -251,7 +251,7 @@ object NodeParser {
         val headers = transport?.get("headers")?.asObj()
         return ProxyNode(
             type = type, name = o.s("tag"), server = o.s("server"), port = o.s("server_port").toIntOrNull() ?: 0,
-            method = o.s("method"), password = o.s("password"), uuid = o.s("uuid"),
+            method = o.s("method"), password = o.s("password").ifBlank { o.s("auth_str") }, uuid = o.s("uuid"),
             alterId = o.s("alter_id").toIntOrNull() ?: 0, flow = o.s("flow"),
             username = o.s("username").ifBlank { o.s("user") },
             tls = tls.s("enabled") == "true", sni = tls.s("server_name").ifBlank {
@@ -264,7 +264,7 @@ object NodeParser {
             path = transport.s("path").ifBlank { transport.s("service_name") },
             hostHeader = headers.s("Host").ifBlank { transport?.get("host")?.asArr()?.firstOrNull()?.jsonPrimitive?.contentOrNull.orEmpty() },
             upMbps = o.s("up_mbps").toIntOrNull() ?: 0, downMbps = o.s("down_mbps").toIntOrNull() ?: 0,
-            obfsPassword = o["obfs"]?.asObj().s("password"),
+            obfsPassword = o["obfs"]?.asObj()?.s("password") ?: o.s("obfs"),
             privateKey = o.s("private_key"), peerPublicKey = o.s("peer_public_key"),
         )
     }

@@ -148,7 +148,8 @@ object SingBoxConfig {
         } else TAG_DIRECT
 
         // The DNS rule below names geosite-cn, so it is registered even when cnDirect is off. It
-        // is added after the rule loop, so rule sets that rules use come first in the list.
+        // is added after the rule loop, so rule sets that rules use come first in the list. Without
+        // the file, the DNS rule is left out.
         if (nodeTags.isNotEmpty()) addLocal("geosite-cn")
 
         val route = buildJsonObject {
@@ -171,7 +172,7 @@ object SingBoxConfig {
                     add(buildJsonObject { put("tag", "remote2"); put("type", "https"); put("server", "1.0.0.1"); put("detour", TAG_SELECT) })
                 })
                 put("rules", buildJsonArray {
-                    add(buildJsonObject { put("rule_set", buildJsonArray { add(JsonPrimitive("geosite-cn")) }); put("server", "local") })
+                    if ("geosite-cn" in usedSets) add(buildJsonObject { put("rule_set", buildJsonArray { add(JsonPrimitive("geosite-cn")) }); put("server", "local") })
                     add(buildJsonObject { put("clash_mode", "direct"); put("server", "local") })
                 })
                 put("final", "remote")
@@ -257,13 +258,16 @@ object SingBoxConfig {
                 transportBlock(n)?.let { put("transport", it) }
             }
             "hysteria2", "hysteria" -> {
-                put("password", n.password)
+                // Hysteria v1 takes auth_str and a plain obfs password; v2 takes password and a
+                // salamander obfs object.
+                put(if (type == "hysteria") "auth_str" else "password", n.password)
                 put("tls", buildJsonObject { put("enabled", true); put("server_name", n.sni.ifBlank { n.server }); put("insecure", n.insecure) })
                 // Zero speeds are omitted rather than sent as 0.
                 if (n.upMbps != 0) put("up_mbps", n.upMbps)
                 if (n.downMbps != 0) put("down_mbps", n.downMbps)
                 if (n.obfsPassword.isNotBlank())
-                    put("obfs", buildJsonObject { put("type", "salamander"); put("password", n.obfsPassword) })
+                    if (type == "hysteria") put("obfs", n.obfsPassword)
+                    else put("obfs", buildJsonObject { put("type", "salamander"); put("password", n.obfsPassword) })
             }
             "tuic" -> {
                 // A blank uuid falls back to the password.
@@ -289,7 +293,7 @@ object SingBoxConfig {
                 put("private_key", n.privateKey.ifBlank { n.password })
                 if (n.peerPublicKey.isNotBlank()) put("peer_public_key", n.peerPublicKey)
                 // The sni field supplies the interface address here.
-                if (n.sni.isNotBlank()) put("address", buildJsonArray { add(JsonPrimitive(n.sni)) })
+                if (n.sni.isNotBlank()) put("local_address", buildJsonArray { add(JsonPrimitive(n.sni)) })
             }
             "http" -> {
                 if (n.username.isNotBlank()) { put("username", n.username); put("password", n.password) }

@@ -25,12 +25,13 @@ class Store(context: Context) {
         try {
             if (file.exists()) {
                 val text = file.readText(Charsets.UTF_8)
-                // A blank file keeps the default AppData, and a parse failure keeps the current
-                // data and only logs.
+                // A blank file keeps the default AppData. A parse failure keeps the current data,
+                // logs, and copies the file to profiles.json.bak so the next save cannot erase it.
                 if (text.isNotBlank()) _data.value = json.decodeFromString(AppData.serializer(), text)
             }
         } catch (e: Exception) {
             FileLogger.e("Store", "加载 profiles.json 失败", e)
+            runCatching { file.copyTo(File(file.path + ".bak"), overwrite = true) }
         }
     }
 

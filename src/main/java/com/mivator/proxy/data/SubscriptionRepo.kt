@@ -74,7 +74,7 @@ object SubscriptionRepo {
         .url(url)
         .header("User-Agent", UA)
         .header("Accept", "*/*")
-        .header("Accept-Encoding", "gzip, deflate")
+        .header("Accept-Encoding", "gzip")
         .header("Connection", "close")
         .get()
         .build()
@@ -133,7 +133,8 @@ object SubscriptionRepo {
         if (pt != null) {
             var v = pt.trim()
             if (v.startsWith("base64:", ignoreCase = true)) {
-                v = String(Base64.decode(v.substring(7), Base64.DEFAULT), Charsets.UTF_8)
+                // A payload that is not valid base64 gives no name, not a failed fetch.
+                v = runCatching { String(Base64.decode(v.substring(7), Base64.DEFAULT), Charsets.UTF_8) }.getOrDefault("")
             }
             if (v.isNotBlank()) return v
         }

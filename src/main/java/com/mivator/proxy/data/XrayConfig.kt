@@ -282,11 +282,17 @@ object XrayConfig {
                     add(buildJsonObject {
                         put("type", "field")
                         // Private, loopback, link-local and multicast ranges always bypass the
-                        // proxy. This is the only rule; everything else falls to "final".
+                        // proxy.
                         put("ip", JsonArray(PRIVATE_IPS.map { JsonPrimitive(it) }))
                         put("outboundTag", TAG_DIRECT)
                     })
-                    // 其余流量走 final 指定的出站。
+                    // 其余流量走 final 指定的出站：xray 没有默认出站键，未命中的流量会走第一个
+                    // 出站，所以由这条兜底规则送往选中的节点。
+                    add(buildJsonObject {
+                        put("type", "field")
+                        put("network", "tcp,udp")
+                        put("outboundTag", prefix)
+                    })
                 }
                 put("final", prefix)
             }

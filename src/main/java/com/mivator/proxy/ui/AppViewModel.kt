@@ -163,7 +163,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         } catch (e: Exception) {
             FileLogger.e("Sub", "刷新订阅失败：${sub.name}", e)
             if (!silent) emitToast("刷新失败：${e.message}")
-            _busy.value = false; _busyText.value = ""
+            if (!silent) { _busy.value = false; _busyText.value = "" }
             return@withContext e.message
         } finally { if (!silent) { _busy.value = false; _busyText.value = "" } }
         null

@@ -12,6 +12,7 @@ import com.mivator.proxy.ui.MainActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -78,6 +79,7 @@ class VpnFlowTest {
         assertEquals(XingVpnService.ACTION_STOP, host.deliver().last())
         host.await("stopped") { VpnController.state.value.status == VpnStatus.STOPPED }
         assertNull(ClashApi.version())
+        assertFalse(ClashApi.select(SingBoxConfig.nodeTag(a.id)))
     }
 
     @Test

@@ -130,6 +130,13 @@ class NodeParserTest {
     }
 
     @Test
+    fun countryComesFromTheNameBeforeTheServer() {
+        val names = listOf("印尼 01", "印度尼西亚 02", "Indonesia 03", "印度 04", "India 05", "Japan", "node")
+        assertEquals(listOf("id", "id", "id", "in", "in", "jp", "sg"),
+            names.map { ProxyNode(name = it, server = "x.example.sg").country })
+    }
+
+    @Test
     fun viewModelJobsRestOnTheParser() = runBlocking {
         val vm = AppViewModel(ApplicationProvider.getApplicationContext<App>())
         val store = App.instance.store

@@ -46,7 +46,9 @@ class SubscriptionsTest {
             val body = served[ex.requestURI.path].orEmpty().toByteArray()
             ex.responseHeaders.add("subscription-userinfo", "upload=1073741824; download=2147483648; total=10737418240")
             ex.responseHeaders.add("profile-update-interval", "12")
-            ex.responseHeaders.add("content-disposition", "attachment; filename*=UTF-8''%E6%98%9F%E6%B2%B3%E6%9C%BA%E5%9C%BA")
+            // /b's title is not valid base64; the fetch still counts.
+            if (ex.requestURI.path == "/b") ex.responseHeaders.add("profile-title", "base64:abcde")
+            else ex.responseHeaders.add("content-disposition", "attachment; filename*=UTF-8''%E6%98%9F%E6%B2%B3%E6%9C%BA%E5%9C%BA")
             ex.sendResponseHeaders(200, body.size.toLong())
             ex.responseBody.use { it.write(body) }
         }
