@@ -253,7 +253,8 @@ object VpnController {
                     (curId == null || SingBoxConfig.nodeTag(curId) != memberTag)
                 ) {
                     val n = app.store.data.value.nodes.firstOrNull { SingBoxConfig.nodeTag(it.id) == memberTag }
-                    // update applies the copy atomically, so a concurrent stop or traffic write is not lost.
+                    // update applies the copy atomically, so a concurrent stop or traffic write is
+                    // not lost.
                     _state.update {
                         it.copy(
                             currentNodeId = n?.id,
