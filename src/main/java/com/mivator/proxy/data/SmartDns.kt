@@ -122,14 +122,14 @@ object SmartDns : Dns {
         val reachable = ArrayList<InetAddress>()
         val probeStart = System.currentTimeMillis()
         var firstOkTime = -1L
-        var pending2 = pFutures.size
-        while (pending2 > 0) {
+        var pendingProbes = pFutures.size
+        while (pendingProbes > 0) {
             val remaining = 2500L - (System.currentTimeMillis() - probeStart)
             if (remaining <= 0) break
             // Example: first success at 300ms, then others are collected until about 700ms.
             val waitMs = if (firstOkTime < 0) minOf(remaining, 2000L) else minOf(remaining, 400L)
             val future = pcs.poll(waitMs, TimeUnit.MILLISECONDS) ?: break
-            pending2--
+            pendingProbes--
             runCatching {
                 val (addr, ok) = future.get()
                 if (ok) {

@@ -260,7 +260,7 @@ object XrayConfig {
         // With no node tags, all traffic goes direct. Otherwise the selected node's tag is used if
         // it was built, else the first tag. Example: tags ["p-a", "p-b"] and selectedId "c" give
         // "p-a".
-        val prefix = if (nodeTags.isEmpty()) TAG_DIRECT
+        val finalTag = if (nodeTags.isEmpty()) TAG_DIRECT
             else nodeTag(selectedId ?: "").takeIf { it in nodeTags } ?: nodeTags.first()
 
         val tunInbound = buildJsonObject {
@@ -291,10 +291,10 @@ object XrayConfig {
                     add(buildJsonObject {
                         put("type", "field")
                         put("network", "tcp,udp")
-                        put("outboundTag", prefix)
+                        put("outboundTag", finalTag)
                     })
                 }
-                put("final", prefix)
+                put("final", finalTag)
             }
         }
         return root.toString()

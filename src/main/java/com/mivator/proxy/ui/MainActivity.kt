@@ -346,7 +346,7 @@ private fun BrandHeader(status: VpnStatus) {
         runCatching { context.assets.open("logo.png").use { BitmapFactory.decodeStream(it) } }.getOrNull()
     }
     // Exhaustive over VpnStatus: a new status needs its own colour and label here.
-    val (st, label) = when (status) {
+    val (statusColor, label) = when (status) {
         VpnStatus.CONNECTED -> success to "已连接"
         VpnStatus.STARTING -> Color(0xFFF59E0B) to "连接中"
         VpnStatus.STOPPING -> Color(0xFFF59E0B) to "断开中"
@@ -384,9 +384,9 @@ private fun BrandHeader(status: VpnStatus) {
             Text("全协议代理", fontSize = 10.5.sp, color = textWeak)
         }
         Spacer(Modifier.weight(1f))
-        StatusDot(st, size = 9.dp)
+        StatusDot(statusColor, size = 9.dp)
         Spacer(Modifier.width(6.dp))
-        Text(label, color = st, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+        Text(label, color = statusColor, fontSize = 13.sp, fontWeight = FontWeight.Medium)
     }
 }
 

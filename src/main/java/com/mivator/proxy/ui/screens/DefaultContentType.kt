@@ -6,6 +6,6 @@ package com.mivator.proxy.ui.screens
 object DefaultContentType : Function1<Any?, Void?>
 {
 	override fun invoke(
-		p1: Any?
+		item: Any?
 	) = null
 }

@@ -9,6 +9,6 @@ class ItemKey<T, R>(
 	 * Maps a list index to the key of that item; the index must lie within items.
 	 */
 	override fun invoke(
-		p1: Int
-	) = key(items[p1])
+		index: Int
+	) = key(items[index])
 }

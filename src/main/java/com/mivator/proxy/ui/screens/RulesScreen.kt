@@ -35,10 +35,8 @@ fun RulesScreen(vm: AppViewModel) {
     val data by vm.data.collectAsState()
     val rules = data.settings.rules
 
-    // Inside this helper the parameter named update shadows the helper itself, so update(it.rules)
-    // runs the passed lambda rather than recursing. That lambda edits the rules of the settings
-    // object that vm.updateSettings hands in.
-    fun update(update: (RuleSettings) -> Unit) = vm.updateSettings { update(it.rules) }
+    // The passed change edits the rules of the settings object that vm.updateSettings hands in.
+    fun update(change: (RuleSettings) -> Unit) = vm.updateSettings { change(it.rules) }
 
     Column(
         modifier = Modifier

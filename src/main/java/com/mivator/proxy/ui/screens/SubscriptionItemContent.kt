@@ -28,10 +28,10 @@ class SubscriptionItemContent(
         val nodeCount = data.value.nodes.count { node -> node.sourceId == item.id }
         // A change of scope, vm or item rebuilds the callback; otherwise the same instance is
         // reused.
-        val action1 = remember(scope, vm, item) { RefreshOneSubscriptionAction(scope, vm, item) }
+        val onRefresh = remember(scope, vm, item) { RefreshOneSubscriptionAction(scope, vm, item) }
         // renameTarget is not a key, so the first captured state is kept until item changes.
-        val action2 = remember(item) { RenameSubscriptionAction(item, renameTarget) }
-        val action3 = remember(vm, item) { DeleteSubscriptionAction(vm, item) }
-        SubscriptionDetailCard(item, nodeCount, action1, action2, action3)
+        val onRename = remember(item) { RenameSubscriptionAction(item, renameTarget) }
+        val onDelete = remember(vm, item) { DeleteSubscriptionAction(vm, item) }
+        SubscriptionDetailCard(item, nodeCount, onRefresh, onRename, onDelete)
     }
 }

@@ -79,7 +79,7 @@ fun SubscriptionsScreen(
     var showAdd by showAddState
     var mode by remember { mutableStateOf("link") }
     val guidanceState = remember { mutableStateOf<String?>(null) }
-    var guidanceUrl by guidanceState
+    var guidanceMessage by guidanceState
     var renaming by remember { mutableStateOf<Subscription?>(null) }
     val scope = rememberCoroutineScope()
 
@@ -87,7 +87,7 @@ fun SubscriptionsScreen(
         if (uri != null) scope.launch {
             // Any pending add-failure guidance is cleared before the import, so only the
             // import's own error is shown.
-            guidanceUrl = null
+            guidanceMessage = null
             importSubscriptionFile(vm, context, uri, guidanceState)
         }
     }
@@ -159,12 +159,12 @@ fun SubscriptionsScreen(
         )
     }
 
-    guidanceUrl?.let { url ->
+    guidanceMessage?.let { message ->
         GuidanceDialog(
-            url,
-            onPaste = { guidanceUrl = null; mode = "paste"; showAdd = true },
-            onManual = { guidanceUrl = null; showAdd = false; onManual() },
-            onDismiss = { guidanceUrl = null },
+            message,
+            onPaste = { guidanceMessage = null; mode = "paste"; showAdd = true },
+            onManual = { guidanceMessage = null; showAdd = false; onManual() },
+            onDismiss = { guidanceMessage = null },
         )
     }
 
@@ -305,7 +305,7 @@ private fun AddSubDialog(mode: String, onMode: (String) -> Unit, onDismiss: () -
 }
 
 @Composable
-private fun GuidanceDialog(url: String, onPaste: () -> Unit, onManual: () -> Unit, onDismiss: () -> Unit) {
+private fun GuidanceDialog(message: String, onPaste: () -> Unit, onManual: () -> Unit, onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text("添加订阅失败") },
