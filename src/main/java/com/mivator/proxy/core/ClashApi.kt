@@ -1,5 +1,6 @@
 package com.mivator.proxy.core
 
+import com.mivator.proxy.data.SingBoxConfig
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -14,7 +15,7 @@ import kotlinx.serialization.json.jsonPrimitive
  * 用于读取流量统计、切换节点与测速。
  */
 object ClashApi {
-    private const val BASE = "http://127.0.0.1:9090"
+    private const val BASE = "http://127.0.0.1:${SingBoxConfig.API_PORT}"
     private val json = Json { ignoreUnknownKeys = true; isLenient = true }
 
     data class Totals(val upload: Long, val download: Long, val connections: Int)

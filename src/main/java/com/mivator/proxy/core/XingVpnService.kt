@@ -512,7 +512,7 @@ class XingVpnService : VpnService(), PlatformInterface, CommandServerHandler {
 
       // excludeRoute and IpPrefix need API 33. Older versions only get the route ranges, with no
       // exclusions.
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         addRoutes(builder, options.inet4RouteAddress, options.inet4Address, "0.0.0.0", 0)
         addRoutes(builder, options.inet6RouteAddress, options.inet6Address, "::", 0)
         val inet4RouteExclude = options.inet4RouteExcludeAddress

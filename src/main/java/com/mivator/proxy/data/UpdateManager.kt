@@ -48,7 +48,7 @@ object UpdateManager {
     private val BASE = System.getProperty("mivator.update.base", "https://updates.example/")
     private val MANIFEST_URL = BASE + "latest.json"
     private const val UA = "MivaTorProxy-Update/1.0"
-    private const val MIXED_PORT = 2080
+    private const val MIXED_PORT = SingBoxConfig.MIXED_PORT
 
     enum class Phase { IDLE, CHECKING, UP_TO_DATE, AVAILABLE, DOWNLOADING, READY, ERROR }
 

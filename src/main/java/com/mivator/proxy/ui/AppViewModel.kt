@@ -11,6 +11,7 @@ import com.mivator.proxy.data.FileLogger
 import com.mivator.proxy.data.NodeParser
 import com.mivator.proxy.data.ProxyNode
 import com.mivator.proxy.data.Settings
+import com.mivator.proxy.data.SingBoxConfig
 import com.mivator.proxy.data.Store
 import com.mivator.proxy.data.SubInfo
 import com.mivator.proxy.data.Subscription
@@ -133,7 +134,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      */
     private suspend fun smartFetch(url: String): FetchResult {
         val connected = VpnController.state.value.status == VpnStatus.CONNECTED
-        val preferProxy = if (connected) 2080 else null
+        val preferProxy = if (connected) SingBoxConfig.MIXED_PORT else null
         FileLogger.i("Sub", if (connected) "获取订阅：优先经当前节点代理，失败再智能直连/备用端口"
             else "获取订阅：智能直连（跟随系统代理/VPN、DoH 真实 IP、备用端口）")
         // A null result means every route failed. It is turned into an exception, and callers

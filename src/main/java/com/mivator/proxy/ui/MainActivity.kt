@@ -89,9 +89,12 @@ import com.mivator.proxy.ui.theme.brand
 import com.mivator.proxy.ui.theme.brandGradientA
 import com.mivator.proxy.ui.theme.brandGradientB
 import com.mivator.proxy.ui.theme.cardBg
+import com.mivator.proxy.ui.theme.danger
+import com.mivator.proxy.ui.theme.dangerSoft
 import com.mivator.proxy.ui.theme.success
 import com.mivator.proxy.ui.theme.textSecondary
 import com.mivator.proxy.ui.theme.textWeak
+import com.mivator.proxy.ui.theme.warning
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -348,9 +351,9 @@ private fun BrandHeader(status: VpnStatus) {
     // Exhaustive over VpnStatus: a new status needs its own colour and label here.
     val (statusColor, label) = when (status) {
         VpnStatus.CONNECTED -> success to "已连接"
-        VpnStatus.STARTING -> Color(0xFFF59E0B) to "连接中"
-        VpnStatus.STOPPING -> Color(0xFFF59E0B) to "断开中"
-        VpnStatus.ERROR -> Color(0xFFEF4444) to "连接失败"
+        VpnStatus.STARTING -> warning to "连接中"
+        VpnStatus.STOPPING -> warning to "断开中"
+        VpnStatus.ERROR -> danger to "连接失败"
         VpnStatus.STOPPED -> textWeak to "未连接"
     }
     Row(
@@ -440,7 +443,7 @@ private fun MoreMenu(
                 .clip(RoundedCornerShape(14.dp))
                 .background(
                     if (status == VpnStatus.CONNECTED || status == VpnStatus.STARTING)
-                        SolidColor(Color(0xFFFDECEC))
+                        SolidColor(dangerSoft)
                     else Brush.linearGradient(listOf(brandGradientA, brandGradientB))
                 )
                 .clickable(interactionSource = src, indication = ripple(), onClick = onToggle)
@@ -451,7 +454,7 @@ private fun MoreMenu(
                 if (status == VpnStatus.CONNECTED || status == VpnStatus.STARTING) "断开代理"
                 else "立即连接",
                 color = if (status == VpnStatus.CONNECTED || status == VpnStatus.STARTING)
-                    Color(0xFFEF4444) else Color.White,
+                    danger else Color.White,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.SemiBold
             )

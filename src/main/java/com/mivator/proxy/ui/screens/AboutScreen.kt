@@ -79,7 +79,7 @@ fun AboutScreen() {
             }
         }
         Spacer(Modifier.height(18.dp))
-        Text("星云代理", color = Color(0xFF1F2433), fontSize = 24.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
+        Text("星云代理", color = textDefault, fontSize = 24.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
         Spacer(Modifier.height(6.dp))
         Text("全协议代理客户端 · Android 版", color = textWeak, fontSize = 13.sp, textAlign = TextAlign.Center)
         Spacer(Modifier.height(4.dp))

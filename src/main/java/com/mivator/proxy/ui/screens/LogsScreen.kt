@@ -43,9 +43,11 @@ import com.mivator.proxy.ui.AppViewModel
 import com.mivator.proxy.ui.components.ChipItem
 import com.mivator.proxy.ui.components.EmptyHint
 import com.mivator.proxy.ui.components.GhostButton
+import com.mivator.proxy.ui.theme.Info
 import com.mivator.proxy.ui.theme.appBg
 import com.mivator.proxy.ui.theme.cardBg
 import com.mivator.proxy.ui.theme.danger
+import com.mivator.proxy.ui.theme.textSecondary
 import com.mivator.proxy.ui.theme.textWeak
 import com.mivator.proxy.ui.theme.warning
 import java.text.SimpleDateFormat
@@ -176,8 +178,8 @@ private fun LogLine(entry: FileLogger.LogEntry) {
     val (levelName, color) = when (entry.level) {
         "E" -> "错误" to danger
         "W" -> "警告" to warning
-        "D" -> "调试" to Color(0xFF6B7280)
-        else -> "信息" to Color(0xFF3B82F6)
+        "D" -> "调试" to textSecondary
+        else -> "信息" to Info
     }
 
     Row(
