@@ -2,52 +2,49 @@ package com.mivator.proxy.ui.theme
 
 import androidx.compose.ui.graphics.Color
 
-/**
- * Each value is a packed ARGB long, as the Color(Long) constructor reads it.
- */
-val Brand: Color = Color(4283395831L)
+val Brand: Color = Color(0xFF4F6EF7)
 
-val BrandDark: Color = Color(4282078681L)
+val BrandDark: Color = Color(0xFF3B55D9)
 
-val BrandLight: Color = Color(4293587199L)
+val BrandLight: Color = Color(0xFFEAF0FF)
 
-val BrandGradientA: Color = Color(4284185850L)
+val BrandGradientA: Color = Color(0xFF5B7CFA)
 
-val BrandGradientB: Color = Color(4286274806L)
+val BrandGradientB: Color = Color(0xFF7B5CF6)
 
-val AppBg: Color = Color(4294244091L)
+val AppBg: Color = Color(0xFFF4F6FB)
 
 /**
  * Same value as TextOnBrand, so change both if they must stay matched.
  */
-val CardBg: Color = Color(4294967295L)
+val CardBg: Color = Color(0xFFFFFFFF)
 
-val DividerColor: Color = Color(4293849590L)
+val DividerColor: Color = Color(0xFFEEF1F6)
 
-val TextPrimary: Color = Color(4280230963L)
+val TextPrimary: Color = Color(0xFF1F2433)
 
-val TextSecondary: Color = Color(4285231744L)
+val TextSecondary: Color = Color(0xFF6B7280)
 
-val TextWeak: Color = Color(4288324530L)
+val TextWeak: Color = Color(0xFF9AA3B2)
 
-val TextOnBrand: Color = Color(4294967295L)
+val TextOnBrand: Color = Color(0xFFFFFFFF)
 
-val Success: Color = Color(4280468830L)
+val Success: Color = Color(0xFF22C55E)
 
-val SuccessSoft: Color = Color(4293523953L)
+val SuccessSoft: Color = Color(0xFFE9F9F1)
 
-val Danger: Color = Color(4293870660L)
+val Danger: Color = Color(0xFFEF4444)
 
-val DangerSoft: Color = Color(4294831340L)
+val DangerSoft: Color = Color(0xFFFDECEC)
 
-val Warning: Color = Color(4294286859L)
+val Warning: Color = Color(0xFFF59E0B)
 
-val Info: Color = Color(4282090230L)
+val Info: Color = Color(0xFF3B82F6)
 
 /** Neutral chip background. */
-val ChipBg: Color = Color(4294046970L)
+val ChipBg: Color = Color(0xFFF1F4FA)
 
 /** Input field background. */
-val FieldBg: Color = Color(4294375676L)
+val FieldBg: Color = Color(0xFFF6F8FC)
 
-val Stroke: Color = Color(4293192178L)
+val Stroke: Color = Color(0xFFE4E9F2)
