@@ -73,8 +73,7 @@ object ClashApi {
     /** 读取 Selector "select" 当前选中的出站 tag。 */
     fun currentSelection(): String? = try {
         val body = req("/proxies/select").body ?: return null
-        val now = json.parseToJsonElement(body).jsonObject["now"]?.jsonPrimitive?.content
-        now
+        json.parseToJsonElement(body).jsonObject["now"]?.jsonPrimitive?.content
     } catch (_: Exception) { null }
 
     /** 读 urltest "auto" 当前选中的真实节点 tag，空白时返回 null。 */

@@ -219,9 +219,8 @@ class XingVpnService : VpnService(), PlatformInterface, CommandServerHandler {
     currentCore = "singbox"
     // 成功才更新状态/通知；此前失败路径已由 onError 处理
     val effNode = app.store.selectedNode()
-    val effId = effNode?.id
     val effName = effNode?.name ?: "自动选择"
-    VpnController.onStarted(effId, effName, "singbox")
+    VpnController.onStarted(effNode?.id, effName, "singbox")
     notifyForeground(notification("已连接 · $effName"))
     FileLogger.i("Vpn", "sing-box 核心启动成功，隧道已建立")
     startTrafficLoop()
@@ -245,8 +244,7 @@ class XingVpnService : VpnService(), PlatformInterface, CommandServerHandler {
 
     // 建立 TUN 隧道，拿到 fd 传给 xray 核心
     val tunPfd = establishXrayTun()
-    val fd = tunPfd.fd
-    XrayCore.controller().startLoop(xrayConfigJson, fd)
+    XrayCore.controller().startLoop(xrayConfigJson, tunPfd.fd)
     currentCore = "xray"
     // Falls back to the first xray node when the selected id is null or not an xray node.
     val effNode = xrayNodes.firstOrNull { it.id == selId } ?: xrayNodes.first()
@@ -260,8 +258,7 @@ class XingVpnService : VpnService(), PlatformInterface, CommandServerHandler {
   private fun establishXrayTun(): ParcelFileDescriptor {
     // A non-null intent means user consent is missing. A service cannot show that dialog, so the
     // start fails.
-    val prepareIntent = prepare(this)
-    if (prepareIntent != null) {
+    if (prepare(this) != null) {
       throw IllegalStateException("android: 缺少 VPN 授权")
     }
     val builder = Builder()
@@ -323,9 +320,8 @@ class XingVpnService : VpnService(), PlatformInterface, CommandServerHandler {
       )
       server.startOrReloadService(configJson, OverrideOptions())
       val effNode = app.store.selectedNode()
-      val effId = effNode?.id
       val effName = effNode?.name ?: "自动选择"
-      VpnController.onStarted(effId, effName, "singbox")
+      VpnController.onStarted(effNode?.id, effName, "singbox")
       notifyForeground(notification("已连接 · $effName"))
       FileLogger.i("Vpn", "配置已热重载")
     } catch (e: Exception) {
@@ -475,8 +471,7 @@ class XingVpnService : VpnService(), PlatformInterface, CommandServerHandler {
   // ======== PlatformInterface ========
 
   override fun openTun(options: TunOptions): Int {
-    val prepareIntent = prepare(this)
-    if (prepareIntent != null) {
+    if (prepare(this) != null) {
       throw IllegalStateException("android: 缺少 VPN 授权")
     }
 

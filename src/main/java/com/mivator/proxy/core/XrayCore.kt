@@ -25,7 +25,7 @@ object XrayCore {
                 val app = App.instance
                 val filesDir = app.applicationContext.filesDir.absolutePath
                 Libv2ray.initCoreEnv(filesDir, "")
-                Seq.setContext(app.applicationContext.applicationContext)
+                Seq.setContext(app.applicationContext)
                 initialized = true
                 FileLogger.i("xray", "核心环境就绪，${version()}")
             } catch (t: Throwable) {

@@ -16,6 +16,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -125,7 +126,7 @@ private fun NodeDialog(
 
 /** 按协议显示 saveManualNode / nodeToOutbound 用到的字段。 */
 @Composable
-private fun NodeFields(draft: androidx.compose.runtime.MutableState<ProxyNode>) {
+private fun NodeFields(draft: MutableState<ProxyNode>) {
     val n = draft.value
     fun edit(change: ProxyNode.() -> Unit) { draft.value = n.copy().apply(change) }
     Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {

@@ -46,6 +46,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.mivator.proxy.core.VpnStatus
@@ -59,6 +60,15 @@ import com.mivator.proxy.ui.components.EmptyHint
 import com.mivator.proxy.ui.components.FlagImage
 import com.mivator.proxy.ui.components.GhostButton
 import com.mivator.proxy.ui.components.PrimaryButton
+import com.mivator.proxy.ui.theme.brand
+import com.mivator.proxy.ui.theme.brandLight
+import com.mivator.proxy.ui.theme.cardBg
+import com.mivator.proxy.ui.theme.chipBg
+import com.mivator.proxy.ui.theme.danger
+import com.mivator.proxy.ui.theme.success
+import com.mivator.proxy.ui.theme.successSoft
+import com.mivator.proxy.ui.theme.textSecondary
+import com.mivator.proxy.ui.theme.textWeak
 
 /**
  * Matching ignores case and maps protocol aliases to one label. An unknown type is shown as given,
@@ -104,7 +114,7 @@ fun NodesScreen(vm: AppViewModel) {
     // hint is still not shown, because that check looks at groups, not filtered.
     val filtered = groups.filter { filter == "all" || it.key == filter }
 
-    Column(Modifier.fillMaxSize().background(com.mivator.proxy.ui.theme.cardBg)) {
+    Column(Modifier.fillMaxSize().background(cardBg)) {
         // ── 套餐：横向滚动卡片 ──
         if (subs.isNotEmpty()) {
             LazyRow(
@@ -258,21 +268,21 @@ private fun SubscriptionCard(sub: Subscription, index: Int) {
             Box(
                 Modifier
                     .clip(RoundedCornerShape(8.dp))
-                    .background(com.mivator.proxy.ui.theme.brandLight)
+                    .background(brandLight)
                     .padding(horizontal = 8.dp, vertical = 3.dp)
-            ) { Text("$index", color = com.mivator.proxy.ui.theme.brand, fontSize = 11.sp, fontWeight = FontWeight.SemiBold) }
+            ) { Text("$index", color = brand, fontSize = 11.sp, fontWeight = FontWeight.SemiBold) }
             Spacer(Modifier.width(8.dp))
             Text(sub.name, fontSize = 14.sp, fontWeight = FontWeight.Bold,
                 color = MaterialTheme.colorScheme.onSurface, maxLines = 1,
-                overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
+                overflow = TextOverflow.Ellipsis,
                 modifier = Modifier.weight(1f))
         }
         Spacer(Modifier.height(2.dp))
-        Text("更新于 ${fmtTime(sub.updatedAt)}", fontSize = 10.5.sp, color = com.mivator.proxy.ui.theme.textWeak)
+        Text("更新于 ${fmtTime(sub.updatedAt)}", fontSize = 10.5.sp, color = textWeak)
         Spacer(Modifier.height(6.dp))
         // 信息：纵向排列，超出时可滚动
         if (sub.info.isEmpty()) {
-            Text("暂无套餐信息", fontSize = 11.sp, color = com.mivator.proxy.ui.theme.textWeak)
+            Text("暂无套餐信息", fontSize = 11.sp, color = textWeak)
         } else {
             // The card has a fixed 128dp height, so weight(1f) gives this column a bounded height.
             // The info rows then scroll inside the card instead of growing it.
@@ -294,18 +304,18 @@ internal fun GroupHeader(group: NodeGroup, expanded: Boolean, onToggle: () -> Un
         Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(12.dp))
-            .background(com.mivator.proxy.ui.theme.chipBg)
+            .background(chipBg)
             .clickable(interactionSource = remember { MutableInteractionSource() }, indication = ripple()) { onToggle() }
             .padding(horizontal = 14.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Text(if (expanded) "▼" else "▶", fontSize = 11.sp, color = com.mivator.proxy.ui.theme.textSecondary)
+        Text(if (expanded) "▼" else "▶", fontSize = 11.sp, color = textSecondary)
         Spacer(Modifier.width(8.dp))
         Text(group.title, fontSize = 14.sp, fontWeight = FontWeight.Bold,
             color = MaterialTheme.colorScheme.onSurface, maxLines = 1,
-            overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
+            overflow = TextOverflow.Ellipsis,
             modifier = Modifier.weight(1f))
-        Text("${group.nodes.size} 个节点", fontSize = 11.5.sp, color = com.mivator.proxy.ui.theme.textWeak)
+        Text("${group.nodes.size} 个节点", fontSize = 11.5.sp, color = textWeak)
     }
 }
 
@@ -322,8 +332,8 @@ internal fun NodeRow(
     // Connected takes precedence over selected. The status text at the end of the row follows the
     // same order.
     val bg = when {
-        isConnected -> com.mivator.proxy.ui.theme.successSoft
-        isSelected -> com.mivator.proxy.ui.theme.brandLight
+        isConnected -> successSoft
+        isSelected -> brandLight
         else -> Color.White
     }
     Row(
@@ -341,12 +351,12 @@ internal fun NodeRow(
         Column(Modifier.weight(1f)) {
             Text(node.name, fontSize = 14.5.sp, fontWeight = FontWeight.Medium,
                 color = MaterialTheme.colorScheme.onSurface, maxLines = 1,
-                overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis)
+                overflow = TextOverflow.Ellipsis)
             Spacer(Modifier.height(3.dp))
             Text(
                 "${typeLabel(node.type)} · ${node.server}:${node.port}",
-                fontSize = 11.sp, color = com.mivator.proxy.ui.theme.textWeak, maxLines = 1,
-                overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis
+                fontSize = 11.sp, color = textWeak, maxLines = 1,
+                overflow = TextOverflow.Ellipsis
             )
         }
         Spacer(Modifier.width(8.dp))
@@ -373,7 +383,7 @@ internal fun NodeRow(
                 Icon(
                     Icons.Rounded.Edit, "编辑节点",
                     Modifier.size(20.dp),
-                    tint = com.mivator.proxy.ui.theme.brand
+                    tint = brand
                 )
             }
         }
@@ -389,14 +399,14 @@ internal fun NodeRow(
                 Icon(
                     Icons.Rounded.Delete, "删除节点",
                     Modifier.size(20.dp),
-                    tint = com.mivator.proxy.ui.theme.danger
+                    tint = danger
                 )
             }
         }
         Spacer(Modifier.width(8.dp))
         when {
-            isConnected -> Text("使用中", fontSize = 12.sp, color = com.mivator.proxy.ui.theme.success, fontWeight = FontWeight.Bold)
-            isSelected -> Text("已选择", fontSize = 12.sp, color = com.mivator.proxy.ui.theme.brand, fontWeight = FontWeight.SemiBold)
+            isConnected -> Text("使用中", fontSize = 12.sp, color = success, fontWeight = FontWeight.Bold)
+            isSelected -> Text("已选择", fontSize = 12.sp, color = brand, fontWeight = FontWeight.SemiBold)
         }
     }
 }

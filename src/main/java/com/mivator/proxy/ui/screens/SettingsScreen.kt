@@ -179,7 +179,7 @@ private fun UpdateDialog(
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(22.dp),
-            color = androidx.compose.ui.graphics.Color.White
+            color = Color.White
         ) {
             UpdateDialogContent(
                 state = state,
